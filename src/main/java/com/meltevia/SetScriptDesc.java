@@ -83,7 +83,7 @@ public class SetScriptDesc {
 		}
 		int start = groovyStr.indexOf("/*!Model");
 		if(start == -1){
-			return groovyStr.substring(groovyStr.indexOf("*/", groovyStr.indexOf("/*!Params")), groovyStr.length());
+			return groovyStr.substring(groovyStr.indexOf("*/", groovyStr.indexOf("/*!Params"))+2, groovyStr.length());
 		}
 		int end = groovyStr.indexOf("*/", start);
 		int preEnd = 0;
@@ -206,12 +206,12 @@ public class SetScriptDesc {
 	}
 	
 	/**
-	 * Each use call found is added to useList; childUse is never filled, so nested uses are not
-	 * followed.
+	 * Each use call found is added to useList, then the use calls of the script it names, and so
+	 * on down.
 	 */
 	private static void getAllUse(String groovyStr, List<String> useList){
 		List<String> childUse = new ArrayList<String>();
-		getNext(groovyStr, "$script.use(\"", "\");", useList);
+		getNext(groovyStr, "$script.use(\"", "\");", childUse);
 		System.getProperty("user.dir");
 		useList.addAll(childUse);
 		for(String childUseStr : childUse){
