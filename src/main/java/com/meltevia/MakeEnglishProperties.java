@@ -265,14 +265,13 @@ public class MakeEnglishProperties {
 
 
 	/**
-	 * childUse is never filled, so the recursion never runs and only the direct uses in groovyStr
-	 * are collected.
+	 * Collects the uses in groovyStr, then recurses into each used script to collect its own.
 	 */
 	private static void getAllUse(String groovyStr, List<String> useList) {
 		
 		List<String> childUse = new ArrayList<String>();
 		
-		getNext(groovyStr, "$script.use(\"", "\");", useList);
+		getNext(groovyStr, "$script.use(\"", "\");", childUse);
 		
 		String rootRath = System.getProperty("user.dir");
 		
