@@ -99,8 +99,11 @@ public class MakeEnglishProperties {
     	for(String key :groovymap.keySet()){
     		
     		// This is null when the script's action.protocols value matches no loaded protocol,
-    		// and the text "null" is then written into the output.
+    		// and no English copy is then written.
     		String paramStr = getParamsStr(key, map);
+    		if(paramStr == null){
+    			continue;
+    		}
 
     		String groovyStr = readText(System.getProperty("user.dir") + key);
     		List<String> ciList = groovyCIs(groovyStr);
@@ -117,7 +120,7 @@ public class MakeEnglishProperties {
     		
     		
     		
-    		String actionInfo = groovyStr.substring(0,groovyStr.indexOf("*/")+2);
+    		String actionInfo = groovyStr.substring(0,groovyStr.indexOf("*/", groovyStr.indexOf("/*!Action"))+2);
     		
     		String newScript = actionInfo+"\r\n"+paramStr;
     		
@@ -196,7 +199,7 @@ public class MakeEnglishProperties {
         			if(groovyStr.indexOf("discovery.output") == -1){
         				continue;
         			}
-        			String actionInfo = groovyStr.substring(groovyStr.indexOf("/*!Action"),groovyStr.indexOf("*/"));
+        			String actionInfo = groovyStr.substring(groovyStr.indexOf("/*!Action"),groovyStr.indexOf("*/", groovyStr.indexOf("/*!Action")));
         			actionInfo = actionInfo.replace("/*!Action", "");
         			Properties props = new Properties();
         			try (StringReader in = new StringReader(actionInfo)) {
@@ -349,8 +352,7 @@ public class MakeEnglishProperties {
 	
 
 	/**
-	 * Overwrites the file, creating parent directories as needed. Write failures are silently
-	 * ignored.
+	 * Overwrites the file, creating parent directories as needed. A write failure ends the run.
 	 */
 	private static void writerTxt(File filePath,String content){
 		BufferedWriter fw = null;
@@ -365,6 +367,7 @@ public class MakeEnglishProperties {
 			fw.write(content);
 			fw.flush();
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		} finally {
 			if(fw != null){
 				try {

@@ -86,11 +86,12 @@ public class RewriteCIXml {
             } else {
                 format = OutputFormat.createCompactFormat();// 压缩过的格式
             }
-			// Opening the stream truncates the source file first, so a write failure, which is
-			// swallowed here, can leave it empty or partial.
+			// Opening the stream truncates the source file first, so a write failure, which ends
+			// the run, can leave it empty or partial.
 			writer = new XMLWriter(new FileOutputStream(doucmentFile), format);
 			writer.write(document);
 		} catch (Exception e) {
+			throw new RuntimeException("保存配置项类型定义文件失败。", e);
 		} finally {
 			if (writer != null) {
 				try {

@@ -56,9 +56,11 @@ public class SetScriptDesc {
 		File scriptFile = new File(System.getProperty("user.dir"));
 		getAllGroovy(scriptFile);
 		for(String key : groovymap.keySet()){
-			// Returns null when the action's protocol has no registered metadata, and the header
-			// is then written with the text "null" in place of a Params block.
+			// Returns null when the action's protocol has no registered metadata; the script is
+			// then left as it is.
 			String paramStr = getParamsStr(key, metadataMap);
+			if(paramStr == null)
+				continue;
 			// Map keys are paths relative to user.dir with a leading separator, so concatenating
 			// restores the absolute path.
 			String groovyStr = readText(System.getProperty("user.dir")+key);
@@ -69,7 +71,7 @@ public class SetScriptDesc {
 					continue;
 				paramStr += "\r\n" + getCIModelStr(code);
 			}
-			String actionInfo = groovyStr.substring(0, groovyStr.indexOf("*/")+2);
+			String actionInfo = groovyStr.substring(0, groovyStr.indexOf("*/", groovyStr.indexOf("/*!Action"))+2);
 			String scriptInfo = getScriptInfo(groovyStr);
 			String newScript = actionInfo+"\r\n"+paramStr+"\r\n"+scriptInfo;
 			writerTxt(System.getProperty("user.dir")+key, newScript);
@@ -79,7 +81,7 @@ public class SetScriptDesc {
 	
 	private static String getScriptInfo(String groovyStr){
 		if(groovyStr.indexOf("/*!Model") == -1 && groovyStr.indexOf("/*!Params") == -1){
-			return groovyStr.substring(groovyStr.indexOf("*/")+2, groovyStr.length());
+			return groovyStr.substring(groovyStr.indexOf("*/", groovyStr.indexOf("/*!Action"))+2, groovyStr.length());
 		}
 		int start = groovyStr.indexOf("/*!Model");
 		if(start == -1){
@@ -153,7 +155,7 @@ public class SetScriptDesc {
 					String groovyStr = readTxt(file);
 					
 					if(groovyStr.indexOf("/*!Action") != -1 && groovyStr.indexOf("discovery.output") != -1){
-						String actionInfo = groovyStr.substring(groovyStr.indexOf("/*!Action"), groovyStr.indexOf("*/"));
+						String actionInfo = groovyStr.substring(groovyStr.indexOf("/*!Action"), groovyStr.indexOf("*/", groovyStr.indexOf("/*!Action")));
 						actionInfo = actionInfo.replace("/*!Action", "");
 						
 						Properties props = new Properties();
@@ -284,12 +286,13 @@ public class SetScriptDesc {
 			if (!filePath.exists()) {
 				filePath.createNewFile();
 			}
-			// Opened with append off, so the file is overwritten; any failure during the write is
-			// swallowed.
+			// Opened with append off, so the file is overwritten; a failure during the write ends
+			// the run.
 			writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(filePath, false), "UTF-8"));
 			writer.write(content);
 			writer.flush();
 		} catch (Exception e) {
+			throw new RuntimeException(e);
 		} finally {
 			if (writer != null) {
 				try {

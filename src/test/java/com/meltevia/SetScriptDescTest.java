@@ -39,6 +39,19 @@ class SetScriptDescTest {
 	}
 
 	@Test
+	void keepsTheActionBlockAfterACommentBeforeIt(@TempDir Path dir) throws Exception {
+		String header = Tools.crlf("/* Licence */") + Tools.ACTION;
+		Tools.write(Tools.tree(dir).resolve("a.groovy"), header + "discovery.output(x);\r\n");
+		Tools.write(dir.resolve("b.groovy"), header + Tools.crlf("/*!Params", "*/", "/*!Model", "*/", "discovery.output(x);"));
+
+		Tools.run(dir, 0, "com.meltevia.SetScriptDesc");
+
+		String expected = header + PARAMS + Tools.crlf("", "discovery.output(x);");
+		assertEquals(expected, Files.readString(dir.resolve("a.groovy")));
+		assertEquals(expected, Files.readString(dir.resolve("b.groovy")));
+	}
+
+	@Test
 	void followsNestedUsesAndSkipsVariableModels(@TempDir Path dir) throws Exception {
 		Tools.run(Tools.tree(dir), 0, "com.meltevia.RewriteCIXml");
 		Tools.write(dir.resolve("a.groovy"), Tools.ACTION + Tools.crlf("$script.use(\"lib/outer\");",
