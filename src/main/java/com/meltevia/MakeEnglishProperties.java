@@ -84,12 +84,12 @@ public class MakeEnglishProperties {
     	
     	// Protocol metadata is keyed by code. If two factories report the same code, the one
     	// loaded last wins.
-    	ServiceLoader<SessionFactory> fas = ServiceLoader.load(SessionFactory.class);
-    	Map<String,ProtocolMetadata> map = new HashMap<>();
+    	ServiceLoader<SessionFactory> sessionFactories = ServiceLoader.load(SessionFactory.class);
+    	Map<String,ProtocolMetadata> metadataMap = new HashMap<>();
     	
-    	for(SessionFactory fa:fas){
-    		ProtocolMetadata metadata = fa.getMetadata();
-    		map.put(metadata.getCode(), metadata);
+    	for(SessionFactory factory:sessionFactories){
+    		ProtocolMetadata metadata = factory.getMetadata();
+    		metadataMap.put(metadata.getCode(), metadata);
     	}
     	
     	
@@ -100,7 +100,7 @@ public class MakeEnglishProperties {
     		
     		// This is null when the script's action.protocols value matches no loaded protocol,
     		// and no English copy is then written.
-    		String paramStr = getParamsStr(key, map);
+    		String paramStr = getParamsStr(key, metadataMap);
     		if(paramStr == null){
     			continue;
     		}
@@ -157,11 +157,11 @@ public class MakeEnglishProperties {
 	/**
 	 * action.protocols is used as one single protocol code, not split into a list.
 	 */
-	private static String getParamsStr(String key,Map<String, ProtocolMetadata> map) {
+	private static String getParamsStr(String key,Map<String, ProtocolMetadata> metadataMap) {
 		String protocol = groovymap.get(key).getProperty("action.protocols");
-		if(map.get(protocol) != null){
+		if(metadataMap.get(protocol) != null){
     			StringBuffer params = new StringBuffer("/*!Params");
-    			for(ProtocolFieldMetadata field:map.get(protocol).getFields() ){
+    			for(ProtocolFieldMetadata field:metadataMap.get(protocol).getFields() ){
     				params.append("\r\n ").append(field.getCode()).append(":").append(field.getCode())
     				.append(",").append(field.getType())
     				.append(",").append((Object) field.getDefaultValue())
