@@ -164,7 +164,7 @@ public class MakeEnglishProperties {
     			for(ProtocolFieldMetadata field:metadataMap.get(protocol).getFields() ){
     				params.append("\r\n ").append(field.getCode()).append(":").append(field.getCode())
     				.append(",").append(field.getType())
-    				.append(",").append((Object) field.getDefaultValue())
+    				.append(",").append(field.getDefaultValue())
     				.append(",").append(field.isNullable());
     				
     				// A field whose type is "enum" is expected to be a ProtocolFieldMetadataEnum;
@@ -204,8 +204,6 @@ public class MakeEnglishProperties {
         			Properties props = new Properties();
         			try (StringReader in = new StringReader(actionInfo)) {
         				props.load(in);
-        			} catch (IOException e) {
-        				throw e;
         			}
         			// Removing user.dir from the absolute path gives the relative key, which main
         			// later appends to user.dir again.
@@ -275,8 +273,6 @@ public class MakeEnglishProperties {
 		List<String> childUse = new ArrayList<String>();
 		
 		getNext(groovyStr, "$script.use(\"", "\");", childUse);
-		
-		String rootRath = System.getProperty("user.dir");
 		
 		useList.addAll(childUse);
 		
@@ -454,8 +450,7 @@ public class MakeEnglishProperties {
 	     * earlier one's value but keeps the position of the first.
 	     */
 	    private static void parseCITypeProperties(CIType type, List<?> properties) {
-	        Map<String, CITypeProperty> propMap = null;
-	        propMap = new LinkedHashMap<String, CITypeProperty>();
+	        Map<String, CITypeProperty> propMap = new LinkedHashMap<String, CITypeProperty>();
 	        for (Iterator<?> it = properties.iterator(); it.hasNext();) {
 	            Element el = (Element) it.next();
 	            String code = el.attributeValue("code");

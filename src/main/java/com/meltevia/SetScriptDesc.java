@@ -161,8 +161,6 @@ public class SetScriptDesc {
 						Properties props = new Properties();
 						try (StringReader in = new StringReader(actionInfo)) {
 							props.load(in);
-						}catch(IOException e){
-							throw e;
 						}
 						groovymap.put(file.getAbsolutePath().replace(System.getProperty("user.dir"), ""), props);
 						
@@ -214,7 +212,6 @@ public class SetScriptDesc {
 	private static void getAllUse(String groovyStr, List<String> useList){
 		List<String> childUse = new ArrayList<String>();
 		getNext(groovyStr, "$script.use(\"", "\");", childUse);
-		System.getProperty("user.dir");
 		useList.addAll(childUse);
 		for(String childUseStr : childUse){
 			String childGroovyStr = readText(System.getProperty("user.dir")+ "/" +childUseStr.replace("$script.use(\"", "") + ".groovy");
@@ -335,8 +332,7 @@ public class SetScriptDesc {
 			throw new Exception("指定的配置文件"+configFile.getAbsolutePath()+"不存在。");
 		SAXReader saxReader = new SAXReader();
 		try {
-			Document doc = saxReader.read(configFile);
-			return doc;
+			return saxReader.read(configFile);
 		} catch (DocumentException e) {
 			throw (Exception) ErrorUtil.createError(Exception.class, "解析配置项类型定义文件失败。", e);
 		}
@@ -366,8 +362,7 @@ public class SetScriptDesc {
 	}
 	
 	private static void parseCITypeProperties(CIType type, List<?> propertyElements){
-		Map<String, CITypeProperty> propMap = null;
-		propMap = new LinkedHashMap<String, CITypeProperty>();
+		Map<String, CITypeProperty> propMap = new LinkedHashMap<String, CITypeProperty>();
 		
 		for(Iterator<?> it = propertyElements.iterator(); it.hasNext();){
 			Element el = (Element) it.next();
