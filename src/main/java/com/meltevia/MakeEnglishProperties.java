@@ -147,7 +147,7 @@ public class MakeEnglishProperties {
 			if(property.cmdbCode == null){
 				continue;
 			}
-			params.append("\r\n").append(property.cmdbCode).append(":").append(property.name).append(",").append(property.type).append(",").append(property.mamppingCode).append(",").append(property.unit);
+			params.append("\r\n").append(property.cmdbCode).append(":").append(property.name).append(",").append(property.type).append(",").append(property.mappingCode).append(",").append(property.unit);
 		}
 		params.append("\r\n").append("*/");
 		return params.toString();
@@ -285,20 +285,20 @@ public class MakeEnglishProperties {
 
 
 	/**
-	 * Appends each substring that starts at prefix and stops just before the next posfix. The
-	 * prefix is kept and the posfix is dropped.
+	 * Appends each substring that starts at prefix and stops just before the next postfix. The
+	 * prefix is kept and the postfix is dropped.
 	 */
-	private static void getNext(String groovyStr, String prefix,String posfix,List<String> list) {
+	private static void getNext(String groovyStr, String prefix,String postfix,List<String> list) {
 		int fromIndex = 0;
 		int preIndex = groovyStr.indexOf(prefix, fromIndex);
-		int posIndex = groovyStr.indexOf(posfix, preIndex);
+		int posIndex = groovyStr.indexOf(postfix, preIndex);
 		while(preIndex != -1 && posIndex != -1){
 			list.add(groovyStr.substring(preIndex, posIndex));
-			// The search for the next match starts at the previous posfix. When no prefix remains,
+			// The search for the next match starts at the previous postfix. When no prefix remains,
 			// preIndex is -1 and indexOf with a negative start searches from 0, but the loop still
 			// ends because preIndex is -1.
 			preIndex = groovyStr.indexOf(prefix, posIndex);
-			posIndex = groovyStr.indexOf(posfix, preIndex);
+			posIndex = groovyStr.indexOf(postfix, preIndex);
 		}
 	}
 
@@ -411,13 +411,13 @@ public class MakeEnglishProperties {
 	            throw new Exception("指定的配置文件" + configFile.getAbsolutePath() + "不存在。");
 	        }
 	        SAXReader saxReader = new SAXReader();
-	        Document doucment;
+	        Document document;
 	        try {
-	            doucment = saxReader.read(configFile);
+	            document = saxReader.read(configFile);
 	        } catch (DocumentException e) {
 	            throw (Exception) ErrorUtil.createError(Exception.class, "解析配置项类型定义文件失败。", e);
 	        }
-	        return doucment;
+	        return document;
 	    }
 	    
 	    /**
@@ -474,20 +474,20 @@ public class MakeEnglishProperties {
         private String parentCode;
         private String name;
         private String cmdbCode;
-        private CITypeCategory catetory;
+        private CITypeCategory category;
         private Set<CITypeProperty> properties = new LinkedHashSet<CITypeProperty>();
         
         private boolean embedded;//是否为嵌入式类型
         
-        public CIType(String code, String name,String cmdbCode,CITypeCategory catetory) {
-            this(code, null, name,cmdbCode, catetory);
+        public CIType(String code, String name,String cmdbCode,CITypeCategory category) {
+            this(code, null, name,cmdbCode, category);
         }
 
-        public CIType(String code, String parentCode, String name,String cmdbCode, CITypeCategory catetory) {
+        public CIType(String code, String parentCode, String name,String cmdbCode, CITypeCategory category) {
             this.code = code;
             this.parentCode = parentCode;
             this.name = name;
-            this.catetory = catetory;
+            this.category = category;
             this.cmdbCode = cmdbCode;
         }
 
@@ -495,14 +495,14 @@ public class MakeEnglishProperties {
          * Any type with a category counts as a root type.
          */
         public boolean isRootType() {
-            if (catetory != null) {
+            if (category != null) {
                 return true;
             }
             return false;
         }
 
         public boolean isDeviceType() {
-            if (catetory == CITypeCategory.DEVICE) {
+            if (category == CITypeCategory.DEVICE) {
                 return true;
             }
             return false;
@@ -520,8 +520,8 @@ public class MakeEnglishProperties {
             return name;
         }
 
-        public CITypeCategory getCatetory() {
-            return catetory;
+        public CITypeCategory getCategory() {
+            return category;
         }
 
         public void setProperty(String code, String name) {
@@ -583,7 +583,7 @@ public class MakeEnglishProperties {
         public String name;
         public String code;
         public String type;
-        public String mamppingCode;
+        public String mappingCode;
         public String unit;
         public String cmdbCode;
 
@@ -592,15 +592,15 @@ public class MakeEnglishProperties {
             this.code = code;
         }
 
-        public CITypeProperty(String code, String name, String mamppingCode) {
+        public CITypeProperty(String code, String name, String mappingCode) {
             this.code = code;
             this.name = name;
-            this.mamppingCode = mamppingCode;
+            this.mappingCode = mappingCode;
         }
-        public CITypeProperty(String code, String name, String mamppingCode, String type,String cmdbCode) {
+        public CITypeProperty(String code, String name, String mappingCode, String type,String cmdbCode) {
             this.code = code;
             this.name = name;
-            this.mamppingCode = mamppingCode;
+            this.mappingCode = mappingCode;
             this.type = type;
             this.cmdbCode = cmdbCode;
         }

@@ -64,17 +64,17 @@ public class RewriteCIXml {
             throw new IllegalArgumentException("指定的配置文件" + configFile.getAbsolutePath() + "不存在。");
         }
         SAXReader saxReader = new SAXReader();
-        Document doucment;
+        Document document;
         try {
-            doucment = saxReader.read(configFile);
+            document = saxReader.read(configFile);
         } catch (DocumentException e) {
             throw new RuntimeException("解析配置项类型定义文件失败。", e);
         }
-        return doucment;
+        return document;
     }
 
     
-	private static void writeDocument(Document document, File doucmentFile) {
+	private static void writeDocument(Document document, File documentFile) {
 		XMLWriter writer = null;
         // The root must have a definition element. A missing formatType, or "pretty", gives
         // indented output; any other value gives compact output.
@@ -88,7 +88,7 @@ public class RewriteCIXml {
             }
 			// Opening the stream truncates the source file first, so a write failure, which ends
 			// the run, can leave it empty or partial.
-			writer = new XMLWriter(new FileOutputStream(doucmentFile), format);
+			writer = new XMLWriter(new FileOutputStream(documentFile), format);
 			writer.write(document);
 		} catch (Exception e) {
 			throw new RuntimeException("保存配置项类型定义文件失败。", e);

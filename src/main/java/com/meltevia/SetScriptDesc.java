@@ -112,7 +112,7 @@ public class SetScriptDesc {
 			.append(":")
 			.append(prop.name)
 			.append(",").append(prop.type)
-			.append(",").append(prop.mamppingCode)
+			.append(",").append(prop.mappingCode)
 			.append(",").append(prop.unit);
 		}
 		params.append("\r\n" + "*/");
@@ -220,18 +220,18 @@ public class SetScriptDesc {
 	}
 	
 	/**
-	 * Adds every substring that starts at prefix and ends just before the next posfix; the prefix
-	 * is kept in each match and the posfix is not.
+	 * Adds every substring that starts at prefix and ends just before the next postfix; the prefix
+	 * is kept in each match and the postfix is not.
 	 */
-	private static void getNext(String groovyStr, String prefix, String posfix, List<String> list){
+	private static void getNext(String groovyStr, String prefix, String postfix, List<String> list){
 		int fromIndex = 0;
 		
 		int preIndex = groovyStr.indexOf(prefix, fromIndex);
-		int posIndex = groovyStr.indexOf(posfix, preIndex);
+		int posIndex = groovyStr.indexOf(postfix, preIndex);
 		while(preIndex != -1 && posIndex != -1){
 			list.add(groovyStr.substring(preIndex, posIndex));
 			preIndex = groovyStr.indexOf(prefix, posIndex);
-			posIndex = groovyStr.indexOf(posfix, preIndex);
+			posIndex = groovyStr.indexOf(postfix, preIndex);
 		}
 	}
 
@@ -391,21 +391,21 @@ public class SetScriptDesc {
 		private String parentCode;
 		private String name;
 		private String cmdbCode;
-		private CITypeCategory catetory;
+		private CITypeCategory category;
 		
 		private Set<CITypeProperty> properties = new LinkedHashSet<CITypeProperty>();
 		
 		private boolean embedded;
 		
-		public CIType(String code, String name, String cmdbCode, CITypeCategory catetory){
-			this(code, null, name, cmdbCode, catetory);
+		public CIType(String code, String name, String cmdbCode, CITypeCategory category){
+			this(code, null, name, cmdbCode, category);
 		}
 		
-		public CIType(String code, String parentCode, String name, String cmdbCode, CITypeCategory catetory){
+		public CIType(String code, String parentCode, String name, String cmdbCode, CITypeCategory category){
 			this.code = code;
 			this.parentCode = parentCode;
 			this.name = name;
-			this.catetory = catetory;
+			this.category = category;
 			this.cmdbCode = cmdbCode;
 		}
 		
@@ -413,13 +413,13 @@ public class SetScriptDesc {
 		 * A type counts as a root type only when it has a category.
 		 */
 		public boolean isRootType(){
-			if(this.catetory != null)
+			if(this.category != null)
 				return true;
 			return false;
 		}
 		
 		public boolean isDeviceType(){
-			if(this.catetory == CITypeCategory.DEVICE)
+			if(this.category == CITypeCategory.DEVICE)
 				return true;
 			return false;
 		}
@@ -436,8 +436,8 @@ public class SetScriptDesc {
 			return name;
 		}
 
-		public CITypeCategory getCatetory() {
-			return catetory;
+		public CITypeCategory getCategory() {
+			return category;
 		}
 		
 		public void setProperty(String code, String name){
@@ -527,7 +527,7 @@ public class SetScriptDesc {
 		public String name;
 		public String code;
 		public String type;
-		public String mamppingCode;
+		public String mappingCode;
 		public String unit;
 		public String cmdbCode;
 
@@ -537,16 +537,16 @@ public class SetScriptDesc {
 			this.code = code;
 		}
 
-		public CITypeProperty(String code, String name, String mamppingCode) {
+		public CITypeProperty(String code, String name, String mappingCode) {
 			this.code = code;
 			this.name = name;
-			this.mamppingCode = mamppingCode;
+			this.mappingCode = mappingCode;
 		}
 		
-		public CITypeProperty(String code, String name, String mamppingCode, String type, String cmdbCode) {
+		public CITypeProperty(String code, String name, String mappingCode, String type, String cmdbCode) {
 			this.code = code;
 			this.name = name;
-			this.mamppingCode = mamppingCode;
+			this.mappingCode = mappingCode;
 			this.type = type;
 			this.cmdbCode = cmdbCode;
 		}
